@@ -33,10 +33,14 @@ public class AnalyticsWebInterface {
     /**
      * Instantiates a new Analytics web interface.
      *
-     * @param context the context
+     * @param context the context, the activity that shows the page
+     * @param webView the page's WebView
      */
-    public AnalyticsWebInterface(Context context) {
+    public AnalyticsWebInterface(Context context, WebView webView) {
         analytics = FirebaseAnalytics.getInstance(context);
+        activity = (Activity) context;
+        this.webView = webView;
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     private void logDebug(final String content) {
@@ -182,7 +186,7 @@ public class AnalyticsWebInterface {
      */
     @JavascriptInterface
     public Uri open(final String mediaType, final String targetId) {
-        ImageUploader.getInstance(activity, webView).showPictureChooser(mediaType, targetId);
+        ImageUploader.getInstance(activity, webView).showPictureChooser(targetId, mediaType);
         return null;
     }
 

@@ -27,7 +27,8 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Process-wide singleton. pendingKey ties a chooser request to the file later stored in fileMap.
+ * One instance for the screen that last called getInstance. pendingKey ties a chooser request to
+ * the file later stored in fileMap.
  */
 public class ImageUploader {
 
@@ -70,12 +71,13 @@ public class ImageUploader {
     }
 
     /**
-     * Only the first call's context and WebView are kept; later calls ignore both. The context
-     * must be an AppstorymallMainActivity, since it is cast to one. fileMap is created only here.
+     * A call from another screen than the last one makes a new instance for that screen's context
+     * and WebView. The context must be an AppstorymallMainActivity, since it is cast to one. fileMap
+     * is created only here.
      */
     public static final ImageUploader getInstance(Context context, WebView webView) {
 
-        if (instance == null) {
+        if (instance == null || instance.context != context) {
 
             instance = new ImageUploader(context);
             instance.webView = webView;
@@ -108,7 +110,7 @@ public class ImageUploader {
                 //캡쳐된 이미지 파일에서 BASE64 문자열을 추출하는 단계
                 String encodedData = encodeToBase64(file);
 
-                return "";
+                return "javascript:receiveImage('" + pendingKey + "','" + mimeType + "','" + encodedData + "')";
             }
 
             @Override
@@ -185,14 +187,14 @@ public class ImageUploader {
     //요청 코드는 인자와 관계없이 10003 으로 고정된다.
     public void startCamera(int requestCode) {
 
-        // mkdir() creates only the photo directory, so upload must already exist. photoFile is
+        // mkdirs() creates upload and upload/photo as needed. photoFile is
         // kept so onPhotoCaptured can find the capture; the millisecond timestamp separates names.
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         File dir = new File(StoragePaths.photoDir);
         if(!dir.exists())//디렉토리가 없으면
         {
-            dir.mkdir();//만들어줍니다.
+            dir.mkdirs();//만들어줍니다.
         }
 
         photoFile = new File(dir, "photo_" + new Date().getTime() + ".jpg");
@@ -256,7 +258,8 @@ public class ImageUploader {
 
         ContentResolver contentResolver = context.getContentResolver();
         MimeTypeMap mime = MimeTypeMap.getSingleton();
-        return contentResolver.getType(uri);
+        String type = contentResolver.getType(uri);
+        return type != null ? type : mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
     }
 
     //키 값을 설정하고, 카메라와 갤러리 중 하나를 선택하는 다이얼로그를 표시한다.
@@ -284,10 +287,10 @@ public class ImageUploader {
                 super.onPreExecute();
             }
 
-            //항상 false 를 돌려준다.
+            //페이지가 넘긴 결과가 "true" 이면(대소문자 무관) 등록 성공이다.
             @Override
             protected Boolean doInBackground(Void... params) {
-                return false;
+                return Boolean.parseBoolean(resultMsg);
             }
 
             @Override

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.welbelio.app.appstorymall.R;
 
@@ -19,7 +19,7 @@ import com.welbelio.app.appstorymall.R;
  * Update-choice popup registered under the tag "AppUpdatePopup"; button clicks report through the
  * listener passed in.
  */
-public class UpdatePopupFragment extends c_2 implements View.OnClickListener {
+public class UpdatePopupFragment extends DialogFragment implements View.OnClickListener {
 
     public interface UpdateChoiceListener {
 
@@ -43,21 +43,21 @@ public class UpdatePopupFragment extends c_2 implements View.OnClickListener {
     }
 
 	/**
-	 * An existing fragment under the same tag is passed to p1() first; exceptions there are only
+	 * An existing fragment under the same tag is passed to dismiss() first; exceptions there are only
 	 * printed, so the new popup is still added.
 	 */
-	public static void show(final d_2 activity, UpdateChoiceListener listener) {
+	public static void show(final FragmentActivity activity, UpdateChoiceListener listener) {
 
-		final n transaction = activity.o().a();
+		final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 		
 		//동일 태그의 팝업이 이미 화면에 존재하면 제거한다.
-		final Fragment prev = activity.o().c("AppUpdatePopup");
+		final Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("AppUpdatePopup");
 		
 		if(prev != null) {
 
 			try {
 
-				((c_2)prev).p1();
+				((DialogFragment)prev).dismiss();
 			} catch(Exception e) {
 
 				e.printStackTrace();
@@ -65,7 +65,7 @@ public class UpdatePopupFragment extends c_2 implements View.OnClickListener {
 		}
 				
 		//팝업 객체를 하나 만든다.
-		final c_2 popup = newInstance(listener);
+		final DialogFragment popup = newInstance(listener);
 
 		// The add runs 1 ms later on the calling thread's looper, not inside this call; the
 		// transaction was already obtained above.
@@ -74,8 +74,8 @@ public class UpdatePopupFragment extends c_2 implements View.OnClickListener {
 			@Override
 			public void run() {
 
-				transaction.b(popup, "AppUpdatePopup");
-				transaction.e();
+				transaction.add(popup, "AppUpdatePopup");
+				transaction.commit();
 			}
 		}, 1L);
 	}
@@ -84,9 +84,9 @@ public class UpdatePopupFragment extends c_2 implements View.OnClickListener {
 	private Button confirmButton;
 
 	@Override
-    public void A0(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
 
-		super.A0(view, bundle);
+		super.onViewCreated(view, bundle);
 
 		cancelButton = view.findViewById(R.id.cancel_button);
 		confirmButton = view.findViewById(R.id.confirm_button);
@@ -96,24 +96,24 @@ public class UpdatePopupFragment extends c_2 implements View.OnClickListener {
 	}
 
     @Override
-    public void b0(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
 
-        super.b0(bundle);
+        super.onCreate(bundle);
 
         //제목 없는 스타일, 바깥 터치로 닫히지 않음
-        v1(1, 0);
-        t1(false);
+        setStyle(STYLE_NO_TITLE, 0);
+        setCancelable(false);
     }
 
 	@Override
-	public View f0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.popup_appupdate_layout, container, false);
 	}
  
 	/**
-	 * Only the two buttons reach p1(); any other view id returns before it.
+	 * Only the two buttons reach dismiss(); any other view id returns before it.
 	 */
 	@Override
 	public void onClick(View arg0) {
@@ -131,6 +131,6 @@ public class UpdatePopupFragment extends c_2 implements View.OnClickListener {
 			default:
 				return;
 		}
-		p1();
+		dismiss();
 	}
 }

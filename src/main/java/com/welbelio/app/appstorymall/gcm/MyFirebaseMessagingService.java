@@ -59,16 +59,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String CHANNEL_ID = "ChannerID";
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
-            builder.u(R.mipmap.ic_small_app4)
+            builder.setSmallIcon(R.mipmap.ic_small_app4)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher_app))
-                    .k(title)
-                    .j(message)
+                    .setContentTitle(title)
+                    .setContentText(message)
                     .setVibrate(new long[]{1000, 1000})
-                    .l(3)
-                    .f(true)
-                    .i(pendingIntent)
-                    .h(Color.parseColor("#c10000"))
-                    .s(2);
+                    .setDefaults(3)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setColor(Color.parseColor("#c10000"))
+                    .setPriority(2);
 
             // download the picture shown in the expanded notification
             final URL url = new URL(image);
@@ -77,11 +77,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             final Bitmap bm = BitmapFactory.decodeStream(is);
 
             final NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(builder);
-            style.h(bm);
+            style.bigPicture(bm);
 
             builder.setStyle(style);
 
-            notificationManager.notify(nextNotificationId(), builder.b());
+            notificationManager.notify(nextNotificationId(), builder.build());
         } catch (Exception e) {
             Log.e("MessagingService", "setNotification error", e);
         }
@@ -95,8 +95,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String s) {
-        super.q(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 
     public int nextNotificationId() {

@@ -48,9 +48,9 @@ public class IntroActivity extends AppCompatActivity {
 
     //google play services check
     private boolean checkPlayServices() {
-        final int result = GooglePlayServicesUtil.f(this);
+        final int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
-            if (GooglePlayServicesUtil.j(result)) {
+            if (GooglePlayServicesUtil.isUserRecoverableError(result)) {
                 final Dialog dialog = GooglePlayServicesUtil.getErrorDialog(result, this, 9000);
                 dialog.show();
             } else {
