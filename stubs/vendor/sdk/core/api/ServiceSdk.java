@@ -10,7 +10,7 @@ public final class ServiceSdk {
     private static String appKey;
 
     public static void initialize(Context context, String appKey) {
-        ServiceSdk.context = context.getApplicationContext();
+        ServiceSdk.context = context;
         ServiceSdk.appKey = appKey;
     }
 }

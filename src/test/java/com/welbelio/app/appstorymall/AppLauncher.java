@@ -47,6 +47,11 @@ public class AppLauncher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private Activity current;
+    private Dialog shownDialog;
+    private int shownToasts;
+    private String loadedUrl;
+
     @Test
     public void run() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -57,39 +62,41 @@ public class AppLauncher {
             if (!System.getProperty("go.url").isEmpty()) {
                 launch.putExtra("GO_URL", System.getProperty("go.url"));
             }
-            final Activity[] current = {start(launch)};
-            final Object[] seen = {null, 0, null};
-            Phone.runUntil(() -> {
-                final Intent next = shadowOf(current[0]).getNextStartedActivity();
-                if (next != null && next.getComponent() != null) {
-                    current[0] = start(next);
-                } else if (next != null) {
-                    System.out.println("opens: " + next.getData());
-                }
-                final Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog != seen[0] && dialog.isShowing()) {
-                    seen[0] = dialog;
-                    System.out.println("dialog: " + texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
-                }
-                if (ShadowToast.shownToastCount() != (int) seen[1]) {
-                    seen[1] = ShadowToast.shownToastCount();
-                    System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-                }
-                final View webView = current[0].findViewById(R.id.webview);
-                if (webView != null && !shadowOf((WebView) webView).getLastLoadedUrl().equals(seen[2])) {
-                    seen[2] = shadowOf((WebView) webView).getLastLoadedUrl();
-                    System.out.println("WebView loaded: " + seen[2]);
-                }
-                return false;
-            });
-            System.out.println(current[0].isFinishing() ? "closed: " + current[0].getLocalClassName() : "showing: " + current[0].getLocalClassName());
+            current = start(launch);
+            Phone.runUntil(this::printWhatShows);
+            System.out.println((current.isFinishing() ? "closed: " : "showing: ") + current.getLocalClassName());
         } finally {
             server.stop();
         }
     }
 
+    /** Starts the next activity of the app, and prints what changed on the screen; never done. */
+    private boolean printWhatShows() {
+        final Intent next = shadowOf(current).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            current = start(next);
+        } else if (next != null) {
+            System.out.println("opens: " + next.getData());
+        }
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
+            shownDialog = dialog;
+            System.out.println("dialog: " + texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+        }
+        if (ShadowToast.shownToastCount() != shownToasts) {
+            shownToasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        final WebView webView = current.findViewById(R.id.webview);
+        if (webView != null && !shadowOf(webView).getLastLoadedUrl().equals(loadedUrl)) {
+            loadedUrl = shadowOf(webView).getLastLoadedUrl();
+            System.out.println("WebView loaded: " + loadedUrl);
+        }
+        return false;
+    }
+
     private static Activity start(Intent intent) {
-        System.out.println("activity: " + intent.getComponent().getShortClassName() + " " + intent.getExtras());
+        System.out.println("activity: " + intent.getComponent().getShortClassName() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
         try {
             return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         } catch (ClassNotFoundException e) {
