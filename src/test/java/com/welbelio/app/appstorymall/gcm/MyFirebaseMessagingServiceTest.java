@@ -38,13 +38,14 @@ public class MyFirebaseMessagingServiceTest {
     private final MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
     private final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
 
+    private final String picture = new File("src/main/res/drawable-nodpi/intro_img.png").toURI().toString();
+
     private int lastId() {
         return app.getSharedPreferences("pushMap", 0).getInt("lastKey", 1);
     }
 
     @Test
     public void aNotificationOpensTheAppAtItsPage() throws Exception {
-        final String picture = new File("src/main/res/drawable-nodpi/intro_img.png").toURI().toString();
         service.onMessageReceived(new RemoteMessage.Builder("sender").addData("title", "오늘의 특가")
                 .addData("message", "지금 확인하세요").addData("image", picture)
                 .addData("goURL", "http://localhost:18080/event/1").build());
@@ -73,7 +74,6 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void eachNotificationTakesTheNextIdAndAnEmptyMessagePostsNothing() {
-        final String picture = new File("src/main/res/drawable-nodpi/intro_img.png").toURI().toString();
         service.onMessageReceived(new RemoteMessage.Builder("sender").build());
         assertEquals(0, notifications.size());
 
