@@ -176,6 +176,7 @@ public class ImageUploader {
                     int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     filePath = cursor.getString(columnIndex);
                 }
+                cursor.close();
             } else {
                 filePath = uri.getPath();
             }

@@ -28,6 +28,11 @@ public class UpdatePopupFragment extends DialogFragment implements View.OnClickL
     }
 
 	private UpdateChoiceListener listener;
+
+	// used by the framework to recreate the popup after the activity is restored; the new
+	// activity's version check shows a popup with a listener in its place
+	public UpdatePopupFragment() {
+	}
 		
 	//업데이트 선택 결과를 전달할 콜백 객체를 주입받아 둔다.
     @SuppressLint("ValidFragment")
@@ -75,7 +80,7 @@ public class UpdatePopupFragment extends DialogFragment implements View.OnClickL
 			public void run() {
 
 				transaction.add(popup, "AppUpdatePopup");
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}
 		}, 1L);
 	}

@@ -70,16 +70,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setColor(Color.parseColor("#c10000"))
                     .setPriority(2);
 
-            // download the picture shown in the expanded notification
-            final URL url = new URL(image);
-            final URLConnection conn = url.openConnection();
-            final InputStream is = conn.getInputStream();
-            final Bitmap bm = BitmapFactory.decodeStream(is);
+            // download the picture shown in the expanded notification; without one the notification is posted plain
+            try {
+                final URL url = new URL(image);
+                final URLConnection conn = url.openConnection();
+                final InputStream is = conn.getInputStream();
+                final Bitmap bm = BitmapFactory.decodeStream(is);
+                is.close();
 
-            final NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(builder);
-            style.bigPicture(bm);
+                final NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(builder);
+                style.bigPicture(bm);
 
-            builder.setStyle(style);
+                builder.setStyle(style);
+            } catch (Exception e) {
+                Log.e("MessagingService", "notification picture error", e);
+            }
 
             notificationManager.notify(nextNotificationId(), builder.build());
         } catch (Exception e) {

@@ -140,15 +140,13 @@ public class IntroActivity extends AppCompatActivity {
             public void onResult(Bundle result) {
                 final String strResult = result.getString("JSON_DATA");
                 if (strResult != null) {
-                    final float latestAppVersion = Float.valueOf(strResult);
-
                     try {
                         // 기기의 App version
                         final PackageInfo packageInfo = IntroActivity.this.getPackageManager().getPackageInfo(IntroActivity.this.getPackageName(),0);
-                        final float installAppVersion = Float.valueOf(packageInfo.versionName);
+                        final String installAppVersion = packageInfo.versionName;
                         Log.d("AppStoryMall", " :: device App version :: >>> " + installAppVersion );
 
-                        if (installAppVersion < latestAppVersion) { // 업데이트가 필요한 경우
+                        if (compareVersions(installAppVersion, strResult) < 0) { // 업데이트가 필요한 경우
                             // Popup call
                             UpdatePopupFragment.show(IntroActivity.this, new UpdatePopupFragment.UpdateChoiceListener() {
 
@@ -179,11 +177,27 @@ public class IntroActivity extends AppCompatActivity {
                             }, 1500);
                         }
                     } catch (Exception e) {
+                        // a version that can't be read doesn't keep the user on the intro
                         e.printStackTrace();
+                        startApp();
                     }
                 }
             }
         });
+    }
+
+    // compares dotted version names number by number, so that 1.10 is newer than 1.9
+    private static int compareVersions(final String installed, final String latest) {
+        final String[] a = installed.trim().split("\\.");
+        final String[] b = latest.trim().split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            final int x = (i < a.length) ? Integer.parseInt(a[i]) : 0;
+            final int y = (i < b.length) ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return (x < y) ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     public void setupIntroImage(final ImageView imageView) {

@@ -2,6 +2,7 @@ package com.welbelio.app.appstorymall.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,14 @@ public class MyFirebaseMessagingServiceTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aMessageWithoutAPictureIsPostedPlain() {
+        service.onMessageReceived(new RemoteMessage.Builder("sender").addData("title", "공지").build());
+        final Notification notification = notifications.getNotification(lastId());
+        assertEquals("공지", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(notification.extras.get(Notification.EXTRA_PICTURE));
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +90,29 @@ public class IntroActivityTest {
         popup(intro).getView().findViewById(R.id.cancel_button).performClick();
         assertTrue(intro.isFinishing());
         assertNull(shadowOf(intro).getNextStartedActivity());
+    }
+
+    @Test
+    public void aShownPopupSurvivesTheScreensRecreation() throws Exception {
+        final ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
+        UpdatePopupFragment.show(controller.get(), which -> { });
+        assertTrue(Phone.runUntil(() -> popup(controller.get()) != null));
+        controller.recreate();
+        assertTrue(popup(controller.get()).getDialog().isShowing());
+    }
+
+    @Test
+    public void versionsThatAreNoPlainDecimalStillOpenTheMainScreen() throws Exception {
+        PrefStore.setPref(app, "user_gcm_id", "token-1");
+        final IntroActivity intro = launch("abc");
+        assertTrue(Phone.runUntil(intro::isFinishing));
+        assertEquals(AppstorymallMainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        server.stop();
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.1";
+        final IntroActivity again = launch("1.0");
+        assertTrue(Phone.runUntil(again::isFinishing));
+        assertEquals(AppstorymallMainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
