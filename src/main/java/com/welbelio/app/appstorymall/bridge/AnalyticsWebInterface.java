@@ -223,7 +223,7 @@ public class AnalyticsWebInterface {
      */
     @JavascriptInterface
     public void toast(final int length, final String message) {
-        Toast.makeText(((length == 0) ? activity : activity), message, ((length == 0) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)).show();
+        Toast.makeText(activity, message, ((length == 0) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)).show();
     }
 
     /**

@@ -222,7 +222,7 @@ public class ImageUploader {
         // The whole file and its Base64 text are held in memory; 3000 bytes become 4000
         // characters. NO_WRAP keeps the text on one line. A read failure leaves the empty string.
         // A failure while closing, including a stream that was never opened, returns null.
-        String encodedImg = new String();
+        String encodedImg = "";
 
         FileInputStream inputStream = null;
         ByteArrayOutputStream byteOutputStream = null;
@@ -240,7 +240,7 @@ public class ImageUploader {
                 byteOutputStream.write(buffer, 0, len);
             }
             byte[] byteData = byteOutputStream.toByteArray();
-            encodedImg = new String(Base64.encodeToString(byteData, Base64.NO_WRAP));
+            encodedImg = Base64.encodeToString(byteData, Base64.NO_WRAP);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -270,7 +270,7 @@ public class ImageUploader {
         // pendingKey must be set before the dialog, so the later result is stored under it.
         // select_picture needs at least two entries.
         this.pendingKey = targetKey;
-        String[] str = ((AppstorymallMainActivity)context).getResources().getStringArray(R.array.select_picture);
+        String[] str = context.getResources().getStringArray(R.array.select_picture);
         String[] mStr = { str[0], str[1] };
 
         dialog.showListDialog(null, mStr, dialogClickListener);
@@ -326,7 +326,7 @@ public class ImageUploader {
         // startCamera and is cleared afterwards.
         File file = photoFile;
         Uri uri = Uri.fromFile(photoFile);
-        ((AppstorymallMainActivity)context).sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         String mimeType = getMimeType(uri);
 
         fileMap.put(pendingKey, file);

@@ -46,11 +46,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Create Pending Intents.
-            final String title = (String) remoteMessage.getData().get("title");
-            final String message = (String) remoteMessage.getData().get("message");
-            final String mpid = (String) remoteMessage.getData().get("mpid");
-            final String image = (String) remoteMessage.getData().get("image");
-            final String goUrl = (String) remoteMessage.getData().get("goURL");
+            final String title = remoteMessage.getData().get("title");
+            final String message = remoteMessage.getData().get("message");
+            final String mpid = remoteMessage.getData().get("mpid");
+            final String image = remoteMessage.getData().get("image");
+            final String goUrl = remoteMessage.getData().get("goURL");
             final Intent intent = new Intent(this, IntroActivity.class);
             intent.putExtra("GO_URL", goUrl);
 

@@ -26,7 +26,7 @@ public class AppstorymallMainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main_layout);
 
         backPressExitHandler = new BackPressExitHandler(this);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new AnalyticsWebInterface(this, webView), "AndroidBridge");
 

@@ -91,7 +91,7 @@ public class IntroActivity extends AppCompatActivity {
 
     //sharedpreference get gcm token value
     private String loadUserGcmId() {
-        return (String) (PrefStore.getPref(this, "user_gcm_id"));
+        return (String) PrefStore.getPref(this, "user_gcm_id");
     }
 
     private void registerGcm() {
@@ -248,7 +248,7 @@ public class IntroActivity extends AppCompatActivity {
         }
 
         // Image 가로 세로 가변 설정
-        introImageView = (ImageView)findViewById(R.id.intro_imageview);
+        introImageView = findViewById(R.id.intro_imageview);
 
         final String hash = getKeyHash(IntroActivity.this);
         Log.d("TAG", "devuser >>> getKeyHash = " + hash);
