@@ -10,7 +10,7 @@ public class PrefStore {
      */
     public static Object getPref(Context context, String key) {
 
-        SharedPreferences pref = context.getSharedPreferences("appstorymall", 0);
+        SharedPreferences pref = context.getSharedPreferences("appstorymall", Context.MODE_PRIVATE);
 
         //user_gcm_id 값을 요청하는 경우
         if(key.equals("user_gcm_id")) {
@@ -30,7 +30,7 @@ public class PrefStore {
      */
     public static void setPref(Context context, String key, Object data) {
 
-        SharedPreferences pref = context.getSharedPreferences("appstorymall", 0);
+        SharedPreferences pref = context.getSharedPreferences("appstorymall", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         //user_gcm_id 값 설정인 경우

@@ -30,7 +30,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "ChannerID";
                 String CHANNEL_NAME = "ChannerName";
                 String CHANNEL_DESCRIPTION = "ChannerDescription";
@@ -64,11 +64,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentTitle(title)
                     .setContentText(message)
                     .setVibrate(new long[]{1000, 1000})
-                    .setDefaults(3)
+                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .setColor(Color.parseColor("#c10000"))
-                    .setPriority(2);
+                    .setPriority(NotificationCompat.PRIORITY_MAX);
 
             // download the picture shown in the expanded notification; without one the notification is posted plain
             try {
