@@ -91,7 +91,6 @@ public class ImageUploader {
 
         // onPostExecute runs on the main thread, where the WebView calls must happen. pendingKey
         // stays set until it finishes.
-        final File file = imageFile;
 
         //이미지 로딩 작업은 AsyncTask 로 시작한다.
         new AsyncTask<Void, Void, String>() {
@@ -108,7 +107,7 @@ public class ImageUploader {
             protected String doInBackground(Void... params) {
 
                 //캡쳐된 이미지 파일에서 BASE64 문자열을 추출하는 단계
-                String encodedData = encodeToBase64(file);
+                String encodedData = encodeToBase64(imageFile);
 
                 return "javascript:receiveImage('" + pendingKey + "','" + mimeType + "','" + encodedData + "')";
             }
@@ -163,7 +162,6 @@ public class ImageUploader {
         }
         else
         {
-            String last = uri.getLastPathSegment();
             String[] column = { MediaStore.Images.Media.DATA };
             Cursor cursor = null;
 

@@ -15,7 +15,5 @@ public class StoragePaths {
         String rootDir = String.valueOf(Environment.getExternalStorageDirectory());
         uploadDir = rootDir + File.separator + "upload";
         photoDir = uploadDir + File.separator + "photo";
-        String voiceDir = uploadDir + File.separator + "voice";			//보이스 폴더
-        String damageDir = uploadDir + File.separator + "damage";		//파손 폴더
     }
 }

@@ -48,7 +48,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Create Pending Intents.
             final String title = remoteMessage.getData().get("title");
             final String message = remoteMessage.getData().get("message");
-            final String mpid = remoteMessage.getData().get("mpid");
             final String image = remoteMessage.getData().get("image");
             final String goUrl = remoteMessage.getData().get("goURL");
             final Intent intent = new Intent(this, IntroActivity.class);

@@ -99,9 +99,7 @@ public class IntroActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... args) {
                 // no token is requested here; an empty MPID is sent
-                String gcmId = "";
-
-                return gcmId;
+                return "";
             }
 
             @Override
@@ -217,8 +215,7 @@ public class IntroActivity extends AppCompatActivity {
         if (checkPlayServices()){
             d.a.a.b.e.a.a(this);
 
-            final String userId = loadUserGcmId();
-            userGcmId = userId;
+            userGcmId = loadUserGcmId();
             if (userGcmId == null || userGcmId.equals("")) {
                 registerGcm();
             } else {
