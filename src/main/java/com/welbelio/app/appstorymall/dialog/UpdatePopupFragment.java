@@ -121,9 +121,9 @@ public class UpdatePopupFragment extends DialogFragment implements View.OnClickL
 	 * Only the two buttons reach dismiss(); any other view id returns before it.
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 
-		switch(arg0.getId()) {
+		switch(view.getId()) {
 
 			case R.id.cancel_button:
 				listener.onChoice(0);

@@ -62,7 +62,7 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     public static String getKeyHash(final Context context) {
-        final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_SIGNATURES);
+        final PackageInfo packageInfo = getPackageInfo(context, PackageManager.GET_SIGNATURES);
         if (packageInfo == null) {
             return null;
         }
@@ -79,7 +79,7 @@ public class IntroActivity extends AppCompatActivity {
         return null;
     }
 
-    public static PackageInfo getPackageInfo2(final Context context, final int flags) {
+    public static PackageInfo getPackageInfo(final Context context, final int flags) {
         PackageInfo pi = null;
         try {
             pi = context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
@@ -126,7 +126,7 @@ public class IntroActivity extends AppCompatActivity {
         finish();
     }
 
-    // 1.update app check
+    // update app check
     private void checkAppVersion() {
         final Bundle params = new Bundle();
         params.putInt("CALL_TYPE", 1001);
@@ -238,9 +238,9 @@ public class IntroActivity extends AppCompatActivity {
         launchIntent = getIntent();
         if (launchIntent != null) {
             // GO_URL set by the push notification is passed on to the main screen
-            final String azmGoUrl = launchIntent.getStringExtra("GO_URL");
-            if (azmGoUrl != null) {
-                mainIntent.putExtra("GO_URL", azmGoUrl);
+            final String goUrl = launchIntent.getStringExtra("GO_URL");
+            if (goUrl != null) {
+                mainIntent.putExtra("GO_URL", goUrl);
             }
         }
 
